@@ -80,7 +80,7 @@ public class DownloadManager {
 	{
 		try {
 			
-			JSONObject htmlConf = new JSONObject(HttpDownloader.download("http://res.cms.example/android/configV1-0.json"));
+			JSONObject htmlConf = new JSONObject(HttpDownloader.download(Constant.CONFIG_URL));
 			
 			Iterator<String> configKeys = htmlConf.keys();
 			Map<String,String> confMap = new HashMap<String, String>();
@@ -313,7 +313,7 @@ public class DownloadManager {
 		String str;
 		while(count <= 3)
 		{	
-			str = HttpDownloader.download("http://res.cms.example/android/configV1-0.json");
+			str = HttpDownloader.download(Constant.CONFIG_URL);
 			if(str!=null && !"".equals(str))
 			{
 				result = true;

@@ -156,7 +156,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	 */
 	private void initVersionCode() {
 	    try {	       
-	        JSONObject htmlConf = new JSONObject(HttpDownloader.download("http://config.example/android/configV1-0.json"));
+	        JSONObject htmlConf = new JSONObject(HttpDownloader.download(Constant.CONFIG_URL));
 	        
 	        for (Iterator<String> configKeys = htmlConf.keys(); configKeys.hasNext();)
             {
@@ -319,7 +319,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 			return;
 		}
 		SharedPreferences versionPreferences = mContext.getSharedPreferences("version", 0);
-        versionPreferences.edit().clear();
+        versionPreferences.edit().clear().commit();
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),"application/vnd.android.package-archive");
 		mContext.startActivity(i);

@@ -165,7 +165,7 @@ public class DetailPageActivity extends Activity{
 					}else{
 						if (mWebView != null) mWebView.stopLoading();
 						Intent intent = new Intent();
-				        intent.setClass(DetailPageActivity.this, UserActivity.class);
+				        intent.setClass(DetailPageActivity.this, CaptureWebViewActivity.class);
 				        Bundle bundle = new Bundle();                             
 				        bundle.putString("url", url);
 				        intent.putExtras(bundle);
@@ -247,6 +247,11 @@ public class DetailPageActivity extends Activity{
 				popFontSizeDialog();
 			}
 		});
+		findViewById(R.id.read_aloud).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				popTTSDialog();
+			}
+		});
 		
 		ImageView bookmarkView = (ImageView) findViewById(R.id.bookmark);
 		isBookmark = mDBManager.exist(Integer.parseInt(newsid));
@@ -298,7 +303,11 @@ public class DetailPageActivity extends Activity{
 		share.setColorFilter(Color.BLUE);
 		share.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				openShareDialog();
+				if (Constant.WECHAT_SHARE_ENABLE) {
+					new ShareWechatTask().execute();
+				} else {
+					openShareDialog();
+				}
 			}
 		});
     }
@@ -709,7 +718,7 @@ public class DetailPageActivity extends Activity{
 		        startActivity(intent);
 			} else {
 		        Intent intent = new Intent();
-		        intent.setClass(DetailPageActivity.this, MediaActivity.class);
+		        intent.setClass(DetailPageActivity.this, CaptureWebViewActivity.class);
 		        Bundle bundle = new Bundle();                             
 		        bundle.putString("url", url);                             
 		        intent.putExtras(bundle);

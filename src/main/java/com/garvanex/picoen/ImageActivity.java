@@ -21,12 +21,13 @@ import android.widget.ViewFlipper;
 
 import com.garvanex.definition.Constant;
 import com.garvanex.model.DeviceManager;
-import com.garvanex.photoview.PhotoView;
-import com.garvanex.photoview.PhotoViewAttacher;
 import com.garvanex.util.ActivityUtil;
 import com.garvanex.util.FileUtil;
 import com.garvanex.util.ImageUtil;
 import com.garvanex.viewflow.ViewFlow;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -114,6 +115,7 @@ public class MainActivity extends Activity implements
 
         // Register push notification service
         if(Constant.GCM_ENABLE) {
+            registerReceiver(mHandleMessageReceiver, new IntentFilter(Constant.DISPLAY_MESSAGE_ACTION));
             registerWithGCM();
         }
 
