@@ -30,8 +30,6 @@ public class Tracker {
 							+ "&url=" + URLEncoder.encode(path, "UTF-8")
 							+ "&action_name=" + URLEncoder.encode(title, "UTF-8");
 					conn = (HttpURLConnection) new URL(url).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
 					conn.getResponseCode();
 				} catch (Exception e) {
 					// ignored: tracking must never disturb the app

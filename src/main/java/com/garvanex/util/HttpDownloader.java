@@ -14,9 +14,6 @@ import java.net.URL;
  */
 public class HttpDownloader {
 
-	private static final int CONNECT_TIMEOUT = 10000;
-	private static final int READ_TIMEOUT = 20000;
-
 	/**
 	 * @return the body as UTF-8 text, or null on any failure or a status other than 200
 	 */
@@ -83,8 +80,6 @@ public class HttpDownloader {
 	private static HttpURLConnection open(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(CONNECT_TIMEOUT);
-		conn.setReadTimeout(READ_TIMEOUT);
 		return conn;
 	}
 

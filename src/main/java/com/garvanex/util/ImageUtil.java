@@ -20,8 +20,6 @@ public class ImageUtil {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();

@@ -29,8 +29,6 @@ public class ServerUtil {
 		try {
 			byte[] body = ("regId=" + URLEncoder.encode(regId, "UTF-8")).getBytes("UTF-8");
 			conn = (HttpURLConnection) new URL(Constant.GCM_REGISTER_URL).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

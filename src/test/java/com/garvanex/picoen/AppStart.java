@@ -1,17 +1,12 @@
 package com.garvanex.picoen;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,31 +20,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		// the JVM proxy setting: the app's http://*.example addresses reach the stand-in server
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", System.getProperty("stub.port"));
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-
-		// the user accepts the permission request
-		String[] asked = shadowOf(welcome).getLastRequestedPermission().requestedPermissions;
-		shadowOf(welcome.getApplication()).grantPermissions(asked);
-		int[] granted = new int[asked.length];
-		java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		welcome.onRequestPermissionsResult(shadowOf(welcome).getLastRequestedPermission().requestCode, asked, granted);
-
-		Intent next = null;
-		for (long end = System.currentTimeMillis() + 60000; next == null && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(welcome).getNextStartedActivity();
-			if (next == null || next.getComponent() == null
-					|| !next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-				next = null; // the permission request screen, or nothing yet
-				Thread.sleep(100);
-			}
-		}
-		assertNotNull("start-up did not reach MainActivity", next);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestSupport.usePort(Integer.parseInt(System.getProperty("stub.port")));
+		MainActivity main = AppTestSupport.startToMain();
 
 		ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
 		System.out.println("categories:");
