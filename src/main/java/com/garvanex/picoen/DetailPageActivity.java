@@ -97,6 +97,8 @@ public class DetailPageActivity extends Activity{
 	public boolean isLoadFinished = false;
 	
 	public TextToSpeech mSpeech;
+	// articles opened since the interstitial ad last popped
+	private static int articlesSinceAd = 0;
 	
     @Override
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi", "JavascriptInterface" })
@@ -310,6 +312,17 @@ public class DetailPageActivity extends Activity{
 				}
 			}
 		});
+		
+		if (Constant.INTERSITIAL_AD_ENABLE) {
+			articlesSinceAd++;
+			if (!Constant.IS_POP_INTERSITIAL_AD
+					&& (Constant.IS_FIRST_POP_INTERSITIAL_AD || articlesSinceAd >= Constant.INTERSITIAL_AD_INTERVAL)) {
+				Constant.IS_FIRST_POP_INTERSITIAL_AD = false;
+				Constant.IS_POP_INTERSITIAL_AD = true;
+				articlesSinceAd = 0;
+				startActivity(new Intent(this, InterstitialAdActivity.class));
+			}
+		}
     }
     
     @JavascriptInterface

@@ -28,6 +28,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,7 +55,8 @@ public class MediaTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private StubServer server;
 	private final String adLink = Constant.INTERSITIAL_AD_LINK;
-	private final boolean qrDownload = Constant.QRCODE_DOWNLOAD_ENABLE, popAd = Constant.IS_POP_INTERSITIAL_AD;
+	private final boolean qrDownload = Constant.QRCODE_DOWNLOAD_ENABLE, popAd = Constant.IS_POP_INTERSITIAL_AD,
+			adEnable = Constant.INTERSITIAL_AD_ENABLE;
 
 	@After
 	public void tearDown() {
@@ -63,13 +66,19 @@ public class MediaTest {
 		Constant.INTERSITIAL_AD_LINK = adLink;
 		Constant.QRCODE_DOWNLOAD_ENABLE = qrDownload;
 		Constant.IS_POP_INTERSITIAL_AD = popAd;
+		Constant.INTERSITIAL_AD_ENABLE = adEnable;
 	}
 
 	/** Article 101's page, after the config has been read from the stand-in server. */
 	private ActivityController<DetailPageActivity> detailPage() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
 		server = AppTestSupport.startServer(tmp.getRoot().toPath(), DateUtil.getToday());
-		new DownloadManager(app).initConfig();
+		new DownloadManager(RuntimeEnvironment.getApplication()).initConfig();
+		return article();
+	}
+
+	/** Article 101's page on the config already read. */
+	private static ActivityController<DetailPageActivity> article() {
+		Context app = RuntimeEnvironment.getApplication();
 		Intent i = new Intent(app, DetailPageActivity.class).putExtra("news_id", "101")
 				.putExtra("news_date", DateUtil.getToday()).putExtra("news_title", "Harbour ferry timetable changes")
 				.putExtra("news_id_list", "101,102").putExtra("cat_id", "1");
@@ -239,17 +248,32 @@ public class MediaTest {
 	}
 
 	@Test
-	public void interstitialLoadsLinkAndClickOrCloseEndsIt() {
-		Constant.INTERSITIAL_AD_LINK = "http://ads.example/interstitial.html";
-		Constant.IS_POP_INTERSITIAL_AD = true;
-		InterstitialAdActivity ad = Robolectric.buildActivity(InterstitialAdActivity.class).setup().get();
-		assertEquals(Constant.INTERSITIAL_AD_LINK, shadowOf(ad.mWebView).getLastLoadedUrl());
+	public void interstitialPopsOnFirstArticleThenEveryIntervalAndClickOrCloseEndsIt() throws Exception {
+		server = AppTestSupport.startServer(tmp.getRoot().toPath(), DateUtil.getToday());
+		Path adConfig = tmp.getRoot().toPath().resolve("android/adConfig.json");
+		String off = Files.readString(adConfig);
+		Files.writeString(adConfig, off.replace("\"INTERSITIAL_AD_ENABLE\": \"0\"", "\"INTERSITIAL_AD_ENABLE\": \"1\"")
+				.replace("\"INTERSITIAL_AD_INTERVAL\": \"300\"", "\"INTERSITIAL_AD_INTERVAL\": \"2\""));
+		Context app = RuntimeEnvironment.getApplication();
+		new DownloadManager(app).initConfig();
+		Constant.IS_FIRST_POP_INTERSITIAL_AD = true;
+
+		// the first article pops it; closed, the next article is before the interval
+		Intent pop = started(article().get(), InterstitialAdActivity.class);
+		assertTrue(Constant.IS_POP_INTERSITIAL_AD);
+		InterstitialAdActivity ad = Robolectric.buildActivity(InterstitialAdActivity.class, pop).setup().get();
+		assertEquals("http://ads.example/interstitial.html", shadowOf(ad.mWebView).getLastLoadedUrl());
 		ad.getActionBar().getCustomView().findViewById(R.id.actionbar_close).performClick();
 		assertFalse(Constant.IS_POP_INTERSITIAL_AD);
 		assertTrue(ad.isFinishing());
+		assertNull(shadowOf(article().get()).getNextStartedActivity());
 
-		Constant.IS_POP_INTERSITIAL_AD = true;
-		ad = Robolectric.buildActivity(InterstitialAdActivity.class).setup().get();
+		// the second article since the pop pops it again; while it is up nothing more pops
+		pop = started(article().get(), InterstitialAdActivity.class);
+		ad = Robolectric.buildActivity(InterstitialAdActivity.class, pop).setup().get();
+		for (int n = 0; n < 3; n++) {
+			assertNull(shadowOf(article().get()).getNextStartedActivity());
+		}
 		String target = "http://shop.example/offer";
 		assertTrue(shadowOf(ad.mWebView).getWebViewClient().shouldOverrideUrlLoading(ad.mWebView, target));
 		Intent view = shadowOf(ad).getNextStartedActivity();
@@ -257,5 +281,12 @@ public class MediaTest {
 		assertEquals(Uri.parse(target), view.getData());
 		assertFalse(Constant.IS_POP_INTERSITIAL_AD);
 		assertTrue(ad.isFinishing());
+
+		// switched off, no article pops it
+		Files.writeString(adConfig, off);
+		new DownloadManager(app).initConfig();
+		for (int n = 0; n < 3; n++) {
+			assertNull(shadowOf(article().get()).getNextStartedActivity());
+		}
 	}
 }
