@@ -71,7 +71,7 @@ public class BookmarkActivity extends Activity {
             mListView.setVerticalScrollBarEnabled(false);
             mListView.setAdapter(mArticleListAdapter);
             if (!isLoadAll) {
-                mListView.addFooterView(mFootView);
+                mListView.addFooterView(mFootView, null, false);
             }
 
             SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -160,6 +160,12 @@ public class BookmarkActivity extends Activity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDBManager.close();
+    }
+
     @SuppressLint("InflateParams")
     private void setupActionBar() {
         mActionBar = getActionBar();
@@ -213,6 +219,7 @@ public class BookmarkActivity extends Activity {
             if ((mArticleList.size() + deleteCount) >= mDBManager.getTotalCount()) {
                 isLoadAll = true;
             }
+            cur.close();
         } else {
             isLoadAll = true;
         }

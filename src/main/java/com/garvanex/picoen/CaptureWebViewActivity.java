@@ -59,7 +59,7 @@ public class CaptureWebViewActivity extends Activity {
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            mWebView.loadUrl(url);
-	            return false;
+	            return true;
 	        }
 	        
 	        @Override

@@ -160,11 +160,10 @@ public class DetailPageActivity extends Activity{
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				
 				if(!isLoadingUrl){
-					isLoadingUrl = true;
-					
 					if(!mConnectManager.isConnectingToInternet()){
 						return false;
 					}else{
+						isLoadingUrl = true;
 						if (mWebView != null) mWebView.stopLoading();
 						Intent intent = new Intent();
 				        intent.setClass(DetailPageActivity.this, CaptureWebViewActivity.class);
@@ -172,10 +171,10 @@ public class DetailPageActivity extends Activity{
 				        bundle.putString("url", url);
 				        intent.putExtras(bundle);
 				        startActivity(intent);
-				        return false;
+				        return true;
 					}
 				}else{
-					return false;
+					return true;
 				}
 			} 
 			
@@ -239,7 +238,7 @@ public class DetailPageActivity extends Activity{
 			}
 		});
 
-		mWebView.loadUrl("file:/sdcard/"+Constant.APP_NAME+"/client/contentPage.html");
+		mWebView.loadUrl("file:"+FileUtil.getSDPATH()+Constant.APP_NAME+"/client/contentPage.html");
 		
 		TextView fontSize = (TextView) findViewById(R.id.font_size);
 		fontSize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -284,7 +283,9 @@ public class DetailPageActivity extends Activity{
 					} else {
 						DBManager db  = new DBManager(DetailPageActivity.this);
 						db.open();
-						if(db.getTotalCount()<50){
+						int total = db.getTotalCount();
+						db.close();
+						if(total<50){
 							mDBManager.append(Integer.parseInt(newsid),Integer.parseInt(catid),newstitle,newshtmlcontent,newscontent,newsdate);
 							((ImageView) v).setImageResource(R.drawable.bookmark);
 							Toast.makeText(DetailPageActivity.this, getResources().getString(R.string.save_bookmark_msg), Toast.LENGTH_SHORT).show();
@@ -331,7 +332,7 @@ public class DetailPageActivity extends Activity{
 	    	mWebView.post(new Runnable(){
 				public void run() {
 					isReloadPage = true;
-					mWebView.loadUrl("file:/sdcard/"+Constant.APP_NAME+"/client/contentPage.html");
+					mWebView.loadUrl("file:"+FileUtil.getSDPATH()+Constant.APP_NAME+"/client/contentPage.html");
 					if (mConnectManager.isConnectingToInternet()) {
 						mWebView.reload();
 					}
@@ -407,17 +408,22 @@ public class DetailPageActivity extends Activity{
 			
 			track();
 			
-			try{
-				ImageView bookmarkView = (ImageView) findViewById(R.id.bookmark);
-				isBookmark = mDBManager.exist(Integer.parseInt(newsid));
-				if (isBookmark) {
-					bookmarkView.setImageResource(R.drawable.bookmark);
-				} else {
-					bookmarkView.setImageResource(R.drawable.unbookmark);
-				}
-			}catch(Exception e){
+			// the page calls flip on the bridge's thread: the views are changed on the main thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					try{
+						ImageView bookmarkView = (ImageView) findViewById(R.id.bookmark);
+						isBookmark = mDBManager.exist(Integer.parseInt(newsid));
+						if (isBookmark) {
+							bookmarkView.setImageResource(R.drawable.bookmark);
+						} else {
+							bookmarkView.setImageResource(R.drawable.unbookmark);
+						}
+					}catch(Exception e){
 				
-			}
+					}
+				}
+			});
 		}
 	}
 
@@ -549,7 +555,7 @@ public class DetailPageActivity extends Activity{
 		Window window = dialog.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		window.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		dialog.setContentView(ttsLayout);  
@@ -595,7 +601,7 @@ public class DetailPageActivity extends Activity{
 		fontSizeLayout.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)); 
 		
 		Window window = dialog.getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));  
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		dialog.setContentView(fontSizeLayout);  
@@ -674,8 +680,9 @@ public class DetailPageActivity extends Activity{
     public void shutDown(){
     	 if(mSpeech!=null){
     		if(mSpeech.isSpeaking()){
-    			mSpeech.shutdown();
+    			mSpeech.stop();
     		}
+    		mSpeech.shutdown();
     	}
     }
     
@@ -769,6 +776,7 @@ public class DetailPageActivity extends Activity{
 	    
 	    mWebView = null;
 	    mActionBar = null;
+	    mDBManager.close();
 	    
 	    System.gc();
 	}

@@ -45,7 +45,8 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 	public String[] titleArray;
 	
 	public static int imgIndex = -1;
-	public boolean isLoadingFinished = false;
+	public volatile boolean isLoadingFinished = false;
+	private DownloadTask mDownloadTask;
 	
 	public ArrayList<Bitmap> bitMapList = new ArrayList<Bitmap>();
 	public DeviceManager mDeviceManager;
@@ -98,8 +99,8 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
             mActionbarTitle = (TextView)mActionBar.getCustomView().findViewById(R.id.actionbar_title);
 		}
 
-		DownloadTask task = new DownloadTask(this);
-		task.execute("run downalod");
+		mDownloadTask = new DownloadTask(this);
+		mDownloadTask.execute("run downalod");
 	}
 
 	@Override
@@ -112,9 +113,11 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 			float velocityY) {
 
 		boolean result = true;
-		// swipe right shows the previous image, swipe left the next one
+		// swipe right shows the previous image, swipe left the next one, once all are loaded
 		int diff = (int) (e2.getX() - e1.getX());
-		if (diff > 120) {
+		if (!isLoadingFinished) {
+			result = false;
+		} else if (diff > 120) {
 			movePrevious();
 		} else if (diff < -120) {
 			moveNext();
@@ -248,10 +251,13 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 
 		@Override
 		protected String doInBackground(String... params) {
+			// onDestroy clears the activity's fields: the task keeps its own references
+			String[] imageArray = ImageActivity.this.imageArray;
+			ArrayList<Bitmap> bitMapList = ImageActivity.this.bitMapList;
 
 			if (imageArray != null && imageArray.length > 0) {
 
-				for (int i = 0; i < imageArray.length; i++) {
+				for (int i = 0; i < imageArray.length && !isCancelled(); i++) {
 
 					String fileUrl = imageArray[i];
 					boolean writeFileSuccess = true;
@@ -312,6 +318,7 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mDownloadTask.cancel(true);
 		titleArray = null;
 		imageArray = null;
 		bitMapList = null;

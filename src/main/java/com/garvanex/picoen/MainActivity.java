@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import com.garvanex.model.WakeLocker;
 import com.garvanex.pullrefresh.ui.PullToRefreshBase;
 import com.garvanex.pullrefresh.ui.PullToRefreshWebView;
 import com.garvanex.util.ActivityUtil;
+import com.garvanex.util.FileUtil;
 import com.garvanex.util.ServerUtil;
 import com.garvanex.view.ScrollWebView;
 
@@ -351,7 +353,11 @@ public class MainActivity extends Activity implements
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -428,7 +434,7 @@ public class MainActivity extends Activity implements
 
         private void loadWebViewUrl(){
             DeviceManager mDeviceManager = new DeviceManager(getActivity());
-            mWebView.loadUrl("file:/sdcard/"+Constant.APP_NAME+"/client/index.html?adCat=" +
+            mWebView.loadUrl("file:"+FileUtil.getSDPATH()+Constant.APP_NAME+"/client/index.html?adCat=" +
                     Constant.INSERT_AD_CAT + "&adPosition=" + Constant.INSERT_AD_POSITION +
                     "&adId=" + Constant.INSERT_AD_ID + "&deviceWidth=" + mDeviceManager.getScreenWidth() +
                     "&deviceHeight=" + mDeviceManager.getScreenHeight() + "&isHightPixelDevice=" + mDeviceManager.isLargeScreen());

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.garvanex.definition.Constant;
+import com.garvanex.util.FileUtil;
 
 import org.piwik.sdk.Tracker;
 
@@ -21,6 +22,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		FileUtil.setRoot(getFilesDir());
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStarted(Activity activity) {

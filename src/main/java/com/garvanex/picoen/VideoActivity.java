@@ -24,8 +24,8 @@ import java.util.Calendar;
 public class VideoActivity extends FragmentActivity {
 	
     /**
-     * Static, so the position outlives this instance and is shared by every VideoActivity; onStop
-     * writes it and onResume seeks to it.
+     * Static, so the position outlives this instance when it is recreated (e.g. rotated); onStop
+     * writes it, onResume seeks to it and onDestroy clears it when the player is closed.
      */
     private static int savedPosition = 0;
     
@@ -132,6 +132,9 @@ public class VideoActivity extends FragmentActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		if (isFinishing()) {
+			savedPosition = 0;
+		}
 		mVideoView = null;
 		mProgressDialog = null;
 		isPlayThread = null;
@@ -180,7 +183,10 @@ public class VideoActivity extends FragmentActivity {
 	// execute when timeout
 	Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-	
+			// the timeout thread may post after onDestroy has cleared the views
+			if (mVideoView == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			case 3:

@@ -1,23 +1,31 @@
 package com.garvanex.util;
 
-import android.os.Environment;
-
 import java.io.File;
 
 /**
- * Files on the external storage. Paths given to these methods are relative to getSDPATH().
+ * Files in the app's private storage, which other apps can't write. Paths given to these methods
+ * are relative to getSDPATH().
  */
 public class FileUtil {
 
+	private static String root;
+
 	/**
-	 * @return the external storage path, ending with a separator
+	 * Sets the folder that getSDPATH() gives; MyApplication.onCreate sets it to the app's files folder.
 	 */
-	public static String getSDPATH() {
-		return Environment.getExternalStorageDirectory().getPath() + File.separator;
+	public static void setRoot(File dir) {
+		root = dir.getPath() + File.separator;
 	}
 
 	/**
-	 * Creates the folder (and its parents) under the external storage.
+	 * @return the app's private files folder, ending with a separator
+	 */
+	public static String getSDPATH() {
+		return root;
+	}
+
+	/**
+	 * Creates the folder (and its parents) under getSDPATH().
 	 */
 	public static File createSDDir(String dir) {
 		File dirFile = new File(getSDPATH() + dir);

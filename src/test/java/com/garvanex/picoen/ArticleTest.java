@@ -63,7 +63,7 @@ public class ArticleTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private StubServer server;
 	private final String today = DateUtil.getToday();
-	private final String page = "file:/sdcard/Brochure App/client/contentPage.html";
+	private final String page = "file:" + RuntimeEnvironment.getApplication().getFilesDir() + "/Brochure App/client/contentPage.html";
 	private boolean shortUrl, wechat;
 	private String shortener;
 
@@ -100,11 +100,15 @@ public class ArticleTest {
 	/** The page's initArticle for 101, off the main thread as from the JavaScript bridge. */
 	private JSONObject init(DetailPageActivity a, String shortUrl) throws Exception {
 		JSONObject j = article("101");
-		Thread t = new Thread(() -> a.initArticle("101", j.optString("title"), j.optString("text"),
+		bridge(() -> a.initArticle("101", j.optString("title"), j.optString("text"),
 				j.optString("html"), today, shortUrl, "?id=101"));
+		return j;
+	}
+
+	private static void bridge(Runnable call) throws InterruptedException {
+		Thread t = new Thread(call);
 		t.start();
 		t.join();
-		return j;
 	}
 
 	private static DBManager db() {
@@ -147,8 +151,9 @@ public class ArticleTest {
 		View mark = a.findViewById(R.id.bookmark);
 		assertEquals(R.drawable.unbookmark, icon(mark));
 		JSONObject k = article("102");
-		a.flip("102", k.getString("title"), k.getString("text"), k.getString("html"), today, "", "");
+		bridge(() -> a.flip("102", k.optString("title"), k.optString("text"), k.optString("html"), today, "", ""));
 		assertEquals(k.getString("title"), a.newstitle);
+		idle();
 		assertEquals(R.drawable.bookmark, icon(mark));
 
 		urls.clear();
@@ -293,8 +298,14 @@ public class ArticleTest {
 		assertEquals(String.join(",", ids.stream().map(ArticleTest::date).toArray(String[]::new)),
 				i.getStringExtra("news_date_list"));
 
-		list.setSelection(list.getCount() - 1);
+		list.setSelection(list.getCount() - 2); // the last row: the footer can't be selected
 		idle();
+		View foot = list.getChildAt(list.getChildCount() - 1);
+		for (int a : new int[] { 0, 1 }) { // a tap on the "load more" footer opens nothing
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 100, foot.getTop() + 5, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertNull(shadowOf(b).getNextStartedActivity());
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		idle();
 		assertEquals("all 20", 20, shown(list).size());

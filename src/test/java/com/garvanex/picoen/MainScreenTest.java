@@ -202,9 +202,9 @@ public class MainScreenTest {
 		return ((TextView) main.getActionBar().getCustomView().findViewById(R.id.actionbar_cat_title)).getText().toString();
 	}
 
-	/** The list page at the default 320x470 screen with the served ad settings. */
+	/** The list page, in the app's private files, at the default 320x470 screen with the served ad settings. */
 	private static String indexUrl() {
-		return "file:/sdcard/Brochure App/client/index.html?adCat=0&adPosition=0&adId=stub-insert-ad-id"
+		return "file:" + RuntimeEnvironment.getApplication().getFilesDir() + "/Brochure App/client/index.html?adCat=0&adPosition=0&adId=stub-insert-ad-id"
 				+ "&deviceWidth=320&deviceHeight=470&isHightPixelDevice=false";
 	}
 

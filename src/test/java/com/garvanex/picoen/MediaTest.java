@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.garvanex.definition.Constant;
 import com.garvanex.model.DownloadManager;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -147,6 +149,15 @@ public class MediaTest {
 		int fetched = imageFetches();
 		assertShows(viewer(i), "Ferry", "2 of 3");
 		assertEquals(fetched, imageFetches());
+
+		// a fling before the images are in, or a close while they load, takes nothing down
+		java.util.List<Runnable> held = new java.util.ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<ImageActivity> early = Robolectric.buildActivity(ImageActivity.class, i).setup();
+		assertFalse(fling(early.get(), 250, 50));
+		early.pause().stop().destroy();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -159,7 +170,14 @@ public class MediaTest {
 		Intent v = started(detail, VideoActivity.class);
 		assertEquals(mp4, v.getStringExtra("url"));
 
+		// a closed player leaves its position to no other video, and its late timeout does nothing
+		ActivityController<VideoActivity> first = Robolectric.buildActivity(VideoActivity.class,
+				new Intent(v).putExtra("url", "http://res.example/video/other.mp4")).setup();
+		((VideoView) first.get().findViewById(R.id.video)).seekTo(5000);
+		first.get().finish();
+		first.pause().stop().destroy();
 		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, v).setup().get();
+		assertEquals(0, ((VideoView) video.findViewById(R.id.video)).getCurrentPosition());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(video.isFinishing());
 		Thread.sleep(8500);
@@ -183,7 +201,7 @@ public class MediaTest {
 		DetailPageActivity detail = page.get();
 		WebViewClient client = shadowOf(detail.mWebView).getWebViewClient();
 		String url = "http://news.example/story.html", other = "http://news.example/other.html";
-		client.shouldOverrideUrlLoading(detail.mWebView, url);
+		assertTrue("the article stays", client.shouldOverrideUrlLoading(detail.mWebView, url));
 		Intent i = started(detail, CaptureWebViewActivity.class);
 		assertEquals(url, i.getStringExtra("url"));
 
@@ -231,7 +249,7 @@ public class MediaTest {
 		Constant.QRCODE_DOWNLOAD_ENABLE = true;
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("1.0", ((TextView) s.findViewById(R.id.versionnumber)).getText().toString());
-		assertEquals("file:/sdcard/Brochure App/client/other/Privacy.html",
+		assertEquals("file:" + app.getFilesDir() + "/Brochure App/client/other/Privacy.html",
 				shadowOf((WebView) s.findViewById(R.id.termtext)).getLastLoadedUrl());
 		assertNotNull(s.findViewById(R.id.qr));
 		assertNotNull(s.findViewById(R.id.control03));
