@@ -78,7 +78,11 @@ public class DBManager {
 				null,
 				null, null, null);
 		// Counts every bookmark row; 0 when no cursor comes back.
-		return cur != null ? cur.getCount() : 0;
+		int count = cur != null ? cur.getCount() : 0;
+		if (cur != null) {
+			cur.close();
+		}
+		return count;
 	}
 
 	public Cursor load(int pageNo) {
@@ -108,6 +112,7 @@ public class DBManager {
 		while (mCursor.moveToNext()) {
 			isExist = true;
 		}
+		mCursor.close();
 		return isExist;
 	}
 

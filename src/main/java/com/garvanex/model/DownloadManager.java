@@ -80,7 +80,9 @@ public class DownloadManager {
 	{
 		try {
 			
-			JSONObject htmlConf = new JSONObject(HttpDownloader.download(Constant.CONFIG_URL));
+			String htmlConfContent = HttpDownloader.download(Constant.CONFIG_URL);
+			if(htmlConfContent == null) return; // not fetched: stop here, as a parse error does
+			JSONObject htmlConf = new JSONObject(htmlConfContent);
 			
 			Iterator<String> configKeys = htmlConf.keys();
 			Map<String,String> confMap = new HashMap<String, String>();
@@ -98,7 +100,9 @@ public class DownloadManager {
 			String adConfigUrl = confMap.get("AD_CONFIG_URL");
 			if(adConfigUrl!=null && !"".equals(adConfigUrl))
 			{
-				JSONObject adConf = new JSONObject(HttpDownloader.download(adConfigUrl));
+				String adConfContent = HttpDownloader.download(adConfigUrl);
+				if(adConfContent == null) return;
+				JSONObject adConf = new JSONObject(adConfContent);
 				Iterator<String> adConfigKeys = adConf.keys();
 				while(adConfigKeys.hasNext())
 				{
@@ -184,7 +188,9 @@ public class DownloadManager {
 			this.catConfUrl = Constant.CAT_CONFIG_URL;
 			this.feedUrl = Constant.FEED_URL;
 			
-			JSONObject conf = new JSONObject(HttpDownloader.download(Constant.FEED_GLOBAL_CONFIG_URL));
+			String confContent = HttpDownloader.download(Constant.FEED_GLOBAL_CONFIG_URL);
+			if(confContent == null) return;
+			JSONObject conf = new JSONObject(confContent);
 			Iterator<String> keys = conf.keys();
 			while(keys.hasNext()) {
 			    String key = (String)keys.next();
@@ -201,7 +207,9 @@ public class DownloadManager {
 			}
 			
 			// category list
-			JSONObject catConf = new JSONObject(HttpDownloader.download(getCatConfUrl()));
+			String catConfContent = HttpDownloader.download(getCatConfUrl());
+			if(catConfContent == null) return;
+			JSONObject catConf = new JSONObject(catConfContent);
 			Iterator<String> catKeys = catConf.keys();
 			List<JSONObject> mlist = new ArrayList<JSONObject>(); 
 			while(catKeys.hasNext()) {
@@ -263,7 +271,7 @@ public class DownloadManager {
 					String catid = item[0];
 					boolean visible = false;
 					visible = item[2].equals("1") ? true : false;
-					if(visible)
+					if(visible && cm.containsKey(catid))
 					{
 						filterCatList.add(cm.get(catid));
 					}

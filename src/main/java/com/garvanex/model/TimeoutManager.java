@@ -21,7 +21,7 @@ public class TimeoutManager {
 	private Thread thread;
 	private String msg; 
 	
-	private boolean isFinished = false;
+	private volatile boolean isFinished = false;
 	
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {

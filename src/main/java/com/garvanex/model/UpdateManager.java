@@ -121,11 +121,11 @@ public class UpdateManager extends AsyncTask<String, String, String> {
         String app_version = mHashMap.get("APP_VERSION");
         
         boolean app_force_update = false;
-        if (mHashMap.get("APP_FORCE_UPDATE").equals("1")) {
+        if ("1".equals(mHashMap.get("APP_FORCE_UPDATE"))) {
             app_force_update = true;
         }
 	    
-        if (app_version.compareTo(appLocalVersion) <= 0 || app_force_update) {
+        if (app_version == null || compareVersion(app_version, appLocalVersion) <= 0 || app_force_update) {
             isOptionUpdate = false;
         } else {
             isOptionUpdate = true;
@@ -139,11 +139,11 @@ public class UpdateManager extends AsyncTask<String, String, String> {
         String app_version = mHashMap.get("APP_VERSION");
         
         boolean app_force_update = false;
-        if (mHashMap.get("APP_FORCE_UPDATE").equals("1")) {
+        if ("1".equals(mHashMap.get("APP_FORCE_UPDATE"))) {
             app_force_update = true;
         }
         
-        if (app_version.compareTo(appLocalVersion) <= 0 || !app_force_update) {
+        if (app_version == null || compareVersion(app_version, appLocalVersion) <= 0 || !app_force_update) {
             isForceUpdate = false;
         } else {
             isForceUpdate = true;
@@ -152,11 +152,32 @@ public class UpdateManager extends AsyncTask<String, String, String> {
     }
 
 	/**
+	 * Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing part counts as 0.
+	 */
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			String x = i < a.length ? a[i].replaceFirst("^0+", "") : "";
+			String y = i < b.length ? b[i].replaceFirst("^0+", "") : "";
+			// without leading zeros the longer number is the larger; equal lengths compare digit by digit
+			int c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * get remote version code
 	 */
 	private void initVersionCode() {
 	    try {	       
-	        JSONObject htmlConf = new JSONObject(HttpDownloader.download(Constant.CONFIG_URL));
+	        String htmlConfContent = HttpDownloader.download(Constant.CONFIG_URL);
+	        if (htmlConfContent == null) {
+	            return; // not fetched: the map stays empty and checkUpdate offers no update
+	        }
+	        JSONObject htmlConf = new JSONObject(htmlConfContent);
 	        
 	        for (Iterator<String> configKeys = htmlConf.keys(); configKeys.hasNext();)
             {
@@ -211,7 +232,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 					public void onClick(DialogInterface dialog, int which) {
 					    dialog.dismiss();
 					    if (mContext instanceof WelcomeActivity) {
-					        mContext.startActivity(new Intent(mContext, MainActivity.class));
+					        mContext.startActivity(new Intent(mContext, MainActivity.class).putExtras(((WelcomeActivity) mContext).getIntent()));
 					        ((WelcomeActivity) mContext).finish();
 					    }
 					}
@@ -282,21 +303,25 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 					String filename = strUrl.substring(strUrl.lastIndexOf("/") + 1);					
 					File apkFile = new File(mSavePath, filename);
 					FileOutputStream fos = new FileOutputStream(apkFile);
-					int count = 0;
-					byte[] buf = new byte[1024];
-					while (true) {
-						int numread = is.read(buf);
-						count += numread;
-						progress = (int) (((float) count / length) * 100);
-						mHandler.sendEmptyMessage(DOWNLOAD);
-						if (numread <= 0) {
-							mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-							break;
+					try {
+						int count = 0;
+						byte[] buf = new byte[1024];
+						while (true) {
+							int numread = is.read(buf);
+							count += numread;
+							progress = (int) (((float) count / length) * 100);
+							mHandler.sendEmptyMessage(DOWNLOAD);
+							if (numread <= 0) {
+								mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+								break;
+							}
+							fos.write(buf, 0, numread);
 						}
-						fos.write(buf, 0, numread);
+					} finally {
+						fos.close();
+						is.close();
+						conn.disconnect();
 					}
-					fos.close();
-					is.close();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -274,4 +274,38 @@ public class StartupTest {
 		click(d, AlertDialog.BUTTON_NEGATIVE);
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
+
+	@Test
+	public void savedFilterNamingAnUnlistedCategoryKeepsTheListedOnes() throws Exception {
+		data(DateUtil.getToday());
+		Context cxt = RuntimeEnvironment.getApplication();
+		cxt.getSharedPreferences("version", 0).edit().putString(Constant.FILTER_CATEGORY, "9,Gone,1@1,Local,1").commit();
+		new DownloadManager(cxt).initConfig();
+		assertEquals(Arrays.asList("1", "-1", "-2", "-3"), new ArrayList<>(Configure.getInstance().getPositionMap().values()));
+	}
+
+	@Test
+	public void missingCategoryListLeavesCategoriesUnset() throws Exception {
+		data();
+		new DownloadManager(RuntimeEnvironment.getApplication()).initConfig();
+		assertNull(Configure.getInstance().getCatList());
+	}
+
+	@Test
+	public void unreachableConfigOffersNoUpdateAndOpensMain() throws Exception {
+		data(DateUtil.getToday());
+		server.stop();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		new UpdateManager(welcome).execute("check update");
+		AppTestSupport.awaitMainIntent(welcome);
+	}
+
+	@Test
+	public void twoDigitMinorVersionIsNewerThanOneDigit() throws Exception {
+		setConfig(data(DateUtil.getToday()), "APP_VERSION", "1.10");
+		new DownloadManager(RuntimeEnvironment.getApplication()).initConfig();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(welcome.getPackageManager()).getInternalMutablePackageInfo(welcome.getPackageName()).versionName = "1.9";
+		updateDialog(welcome, UPDATE_MSG);
+	}
 }
