@@ -2,7 +2,6 @@ package com.garvanex.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 
 import com.garvanex.definition.Configure;
 import com.garvanex.definition.Constant;
@@ -377,7 +376,7 @@ public class DownloadManager {
 				
 				ZipUtil.UnZipFolder(zipFileString, outPathString);
 				
-				//delete bundle.zip in the sdcard
+				//delete bundle.zip in the app's files
 				FileUtil.deleteFile(Constant.APP_FOLDER + Constant.CLIENT_FOLDER, "bundle.zip");
 				
 				versionPreferences.edit().putString("html",(String)Configure.getInstance().getGlobalConfMap().get("HTML_VERSION")).commit();
@@ -391,8 +390,8 @@ public class DownloadManager {
 	
 	private void assetsBundleToSD()
 	{ 
-		 //the path for the install application in the sd card
-		 String des= Environment.getExternalStorageDirectory()+File.separator+Constant.APP_FOLDER+Constant.CLIENT_FOLDER+"bundle.zip";
+		 //the path for the install application in the app's files
+		 String des= FileUtil.getSDPATH()+Constant.APP_FOLDER+Constant.CLIENT_FOLDER+"bundle.zip";
 		 InputStream myInput = null;
 		 OutputStream myOutput = null; 
 		 
@@ -410,7 +409,7 @@ public class DownloadManager {
 				
 			ZipUtil.UnZipFolder(zipFileString, outPathString);
 				
-			//delete bundle.zip in the sdcard
+			//delete bundle.zip in the app's files
 			FileUtil.deleteFile(Constant.APP_FOLDER + Constant.CLIENT_FOLDER, "bundle.zip");
 		 }
 		 catch(Exception e) { e.printStackTrace(); }
