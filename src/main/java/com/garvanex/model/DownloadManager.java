@@ -79,9 +79,7 @@ public class DownloadManager {
 	{
 		try {
 			
-			String htmlConfContent = HttpDownloader.download(Constant.CONFIG_URL);
-			if(htmlConfContent == null) return; // not fetched: stop here, as a parse error does
-			JSONObject htmlConf = new JSONObject(htmlConfContent);
+			JSONObject htmlConf = HttpDownloader.downloadJSON(Constant.CONFIG_URL);
 			
 			Iterator<String> configKeys = htmlConf.keys();
 			Map<String,String> confMap = new HashMap<String, String>();
@@ -99,9 +97,7 @@ public class DownloadManager {
 			String adConfigUrl = confMap.get("AD_CONFIG_URL");
 			if(adConfigUrl!=null && !"".equals(adConfigUrl))
 			{
-				String adConfContent = HttpDownloader.download(adConfigUrl);
-				if(adConfContent == null) return;
-				JSONObject adConf = new JSONObject(adConfContent);
+				JSONObject adConf = HttpDownloader.downloadJSON(adConfigUrl);
 				Iterator<String> adConfigKeys = adConf.keys();
 				while(adConfigKeys.hasNext())
 				{
@@ -187,9 +183,7 @@ public class DownloadManager {
 			this.catConfUrl = Constant.CAT_CONFIG_URL;
 			this.feedUrl = Constant.FEED_URL;
 			
-			String confContent = HttpDownloader.download(Constant.FEED_GLOBAL_CONFIG_URL);
-			if(confContent == null) return;
-			JSONObject conf = new JSONObject(confContent);
+			JSONObject conf = HttpDownloader.downloadJSON(Constant.FEED_GLOBAL_CONFIG_URL);
 			Iterator<String> keys = conf.keys();
 			while(keys.hasNext()) {
 			    String key = (String)keys.next();
@@ -206,9 +200,7 @@ public class DownloadManager {
 			}
 			
 			// category list
-			String catConfContent = HttpDownloader.download(getCatConfUrl());
-			if(catConfContent == null) return;
-			JSONObject catConf = new JSONObject(catConfContent);
+			JSONObject catConf = HttpDownloader.downloadJSON(getCatConfUrl());
 			Iterator<String> catKeys = catConf.keys();
 			List<JSONObject> mlist = new ArrayList<JSONObject>(); 
 			while(catKeys.hasNext()) {

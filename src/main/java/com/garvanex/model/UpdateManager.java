@@ -173,11 +173,8 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	 */
 	private void initVersionCode() {
 	    try {	       
-	        String htmlConfContent = HttpDownloader.download(Constant.CONFIG_URL);
-	        if (htmlConfContent == null) {
-	            return; // not fetched: the map stays empty and checkUpdate offers no update
-	        }
-	        JSONObject htmlConf = new JSONObject(htmlConfContent);
+	        // not fetched or not parsed: the map stays empty and checkUpdate offers no update
+	        JSONObject htmlConf = HttpDownloader.downloadJSON(Constant.CONFIG_URL);
 	        
 	        for (Iterator<String> configKeys = htmlConf.keys(); configKeys.hasNext();)
             {

@@ -9,6 +9,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Plain HTTP GETs with java.net, so the JVM proxy settings apply.
  */
@@ -40,6 +43,17 @@ public class HttpDownloader {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * @return the body parsed as a JSON object; a failed download throws JSONException, as a bad body does
+	 */
+	public static JSONObject downloadJSON(String url) throws JSONException {
+		String body = download(url);
+		if (body == null) {
+			throw new JSONException("not fetched: " + url);
+		}
+		return new JSONObject(body);
 	}
 
 	/**
