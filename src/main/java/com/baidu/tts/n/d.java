@@ -6,23 +6,23 @@ package com.baidu.tts.n;
 public class d<T> extends com.baidu.tts.o.a<T> {
 
     /**
-     * a, b_3 and c_2 all start as "5". Their setters store any string without checking it.
+     * a, b and c all start as "5". Their setters store any string without checking it.
      */
     private String a = "5";
 
-    private String b_3 = "5";
+    private String b = "5";
 
-    private String c_2 = "5";
+    private String c = "5";
 
     /**
      * 语言
      */
-    private String d_2 = com.baidu.tts.f.h.ZH.a();
+    private String language = com.baidu.tts.f.h.ZH.a();
 
     /**
      * 编码
      */
-    private com.baidu.tts.f.d e = com.baidu.tts.f.d.UTF8;
+    private com.baidu.tts.f.d encoding = com.baidu.tts.f.d.UTF8;
 
     private String f = "0";
 
@@ -30,11 +30,11 @@ public class d<T> extends com.baidu.tts.o.a<T> {
      * @return the encoding
      */
     public String w() {
-        return e.a();
+        return encoding.a();
     }
 
     public String x() {
-        return e.b();
+        return encoding.b();
     }
 
     /**
@@ -42,14 +42,14 @@ public class d<T> extends com.baidu.tts.o.a<T> {
      *            the encoding to set
      */
     public void a(com.baidu.tts.f.d encoding) {
-        this.e = encoding;
+        this.encoding = encoding;
     }
 
     /**
      * @return the language
      */
     public String y() {
-        return d_2;
+        return language;
     }
 
     /**
@@ -57,7 +57,7 @@ public class d<T> extends com.baidu.tts.o.a<T> {
      *            the language to set
      */
     public void p(String value) {
-        this.d_2 = value;
+        this.language = value;
     }
 
     public void q(String value) {
@@ -92,19 +92,19 @@ public class d<T> extends com.baidu.tts.o.a<T> {
     }
 
     public String C() {
-        return b_3;
+        return b;
     }
 
     public void s(String value) {
-        this.b_3 = value;
+        this.b = value;
     }
 
     public String D() {
-        return c_2;
+        return c;
     }
 
     public void t(String value) {
-        this.c_2 = value;
+        this.c = value;
     }
 
 }
