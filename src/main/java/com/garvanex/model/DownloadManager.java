@@ -249,7 +249,7 @@ public class DownloadManager {
 	        Configure.getInstance().setCatList(cl);
 	        Configure.getInstance().setCatArray(catArray);
 	        
-			SharedPreferences preferences = this.cxt.getSharedPreferences("version",0);
+			SharedPreferences preferences = this.cxt.getSharedPreferences("version",Context.MODE_PRIVATE);
 			String filterCat = preferences.getString("filter_category", null);
 			
 			if(filterCat!=null && !"".equals(filterCat))
@@ -333,7 +333,7 @@ public class DownloadManager {
 			//copy the bundle from the assets
 			assetsBundleToSD();
 			
-			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",0);
+			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",Context.MODE_PRIVATE);
 			versionPreferences.edit().putString("download_bundle","1").commit();
 			
 			versionPreferences.edit().putString("html","1").commit();
@@ -349,7 +349,7 @@ public class DownloadManager {
 	{
 		try{
 			boolean isForceUdate = false;
-			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",0);
+			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",Context.MODE_PRIVATE);
 			String strLocalHtmlVersion = versionPreferences.getString("html", "");
 			int i = strLocalHtmlVersion.equals("") ? 0 : Integer.parseInt(strLocalHtmlVersion);
 			int newHtmlVersion = Integer.parseInt((String)(Configure.getInstance().getGlobalConfMap().get("HTML_VERSION")));

@@ -27,7 +27,7 @@ public class TimeoutManager {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -1: {
+			case LOADING_TIMEOUT: {
 				if(getMsg() != null){
 					Toast.makeText(cxt, getMsg(), Toast.LENGTH_LONG).show();
 				}else{

@@ -340,7 +340,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 			apkfile.delete();
 			return;
 		}
-		SharedPreferences versionPreferences = mContext.getSharedPreferences("version", 0);
+		SharedPreferences versionPreferences = mContext.getSharedPreferences("version", Context.MODE_PRIVATE);
         versionPreferences.edit().clear().commit();
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),"application/vnd.android.package-archive");

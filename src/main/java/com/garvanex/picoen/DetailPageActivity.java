@@ -285,7 +285,7 @@ public class DetailPageActivity extends Activity{
 						db.open();
 						int total = db.getTotalCount();
 						db.close();
-						if(total<50){
+						if(total<DBManager.COUNT_LIMIT){
 							mDBManager.append(Integer.parseInt(newsid),Integer.parseInt(catid),newstitle,newshtmlcontent,newscontent,newsdate);
 							((ImageView) v).setImageResource(R.drawable.bookmark);
 							Toast.makeText(DetailPageActivity.this, getResources().getString(R.string.save_bookmark_msg), Toast.LENGTH_SHORT).show();
@@ -294,7 +294,7 @@ public class DetailPageActivity extends Activity{
 							task.execute("download image");
 							
 						}else{
-							Toast.makeText(DetailPageActivity.this, getResources().getString(R.string.limit_bookmark_msg).replace("%d", String.valueOf(50)), Toast.LENGTH_LONG).show(); 
+							Toast.makeText(DetailPageActivity.this, getResources().getString(R.string.limit_bookmark_msg).replace("%d", String.valueOf(DBManager.COUNT_LIMIT)), Toast.LENGTH_LONG).show(); 
 						}
 					}
 				}

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -305,8 +306,7 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 	
 	@Override
 	public void onResume() {
-		int mOrientation = 2;
-		setRequestedOrientation(mOrientation);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 		
 		mDeviceManager = new DeviceManager(this);
 		if (mDeviceManager.getScreenWidth() > mDeviceManager.getScreenHeight()) {

@@ -3,6 +3,7 @@ package com.garvanex.picoen;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -95,7 +96,7 @@ public class SettingActivity extends Activity {
         final SeekBar seekbar = (SeekBar) findViewById(R.id.seekbar);
         seekbar.setOnSeekBarChangeListener(seekBarListener);
 
-        mFontSizePreferences = getSharedPreferences("font_size", 0);
+        mFontSizePreferences = getSharedPreferences("font_size", Context.MODE_PRIVATE);
         int progress = mFontSizePreferences.getInt("font_size", 50);
         seekbar.setProgress(progress);
 
@@ -121,7 +122,7 @@ public class SettingActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled;
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
             handled = true;
