@@ -84,7 +84,7 @@ public class DownloadManager {
 			Iterator<String> configKeys = htmlConf.keys();
 			Map<String,String> confMap = new HashMap<String, String>();
 			while(configKeys.hasNext()) {
-			    String key = (String)configKeys.next();
+			    String key = configKeys.next();
 			    JSONObject o = htmlConf.getJSONObject(key);
 			    Iterator<String> ks = o.keys();
 			    while(ks.hasNext())
@@ -143,50 +143,50 @@ public class DownloadManager {
 			
 			Configure.getInstance().setGlobalConfMap(confMap);
 						
-			Constant.CAT_CONFIG_URL = (String) confMap.get("FEED_URL") + DateUtil.getToday().replace("-", "/") + "/cat.json";
-			Constant.FEED_URL = (String) confMap.get("FEED_URL") + DateUtil.getToday().replace("-", "/") + "/list/";
+			Constant.CAT_CONFIG_URL = confMap.get("FEED_URL") + DateUtil.getToday().replace("-", "/") + "/cat.json";
+			Constant.FEED_URL = confMap.get("FEED_URL") + DateUtil.getToday().replace("-", "/") + "/list/";
 			Configure.getInstance().setDate(DateUtil.getToday());
 			
 			String urlContent = HttpDownloader.download(Constant.CAT_CONFIG_URL);
 			if(urlContent==null || "".equals(urlContent))
 			{
-				Constant.CAT_CONFIG_URL = (String) confMap.get("FEED_URL") + DateUtil.getYesterday().replace("-", "/") + "/cat.json";
-				Constant.FEED_URL = (String) confMap.get("FEED_URL") + DateUtil.getYesterday().replace("-", "/") + "/list/";
+				Constant.CAT_CONFIG_URL = confMap.get("FEED_URL") + DateUtil.getYesterday().replace("-", "/") + "/cat.json";
+				Constant.FEED_URL = confMap.get("FEED_URL") + DateUtil.getYesterday().replace("-", "/") + "/list/";
 				Configure.getInstance().setDate(DateUtil.getYesterday());
 			}
-			Constant.APP_NAME = (String) confMap.get("APP_NAME");
-			Constant.APP_FOLDER = (String) confMap.get("APP_NAME") + File.separator;
-			Constant.FEED_GLOBAL_CONFIG_URL = (String) confMap.get("FEED_GLOBAL_CONFIG_URL");
-			Constant.MOBILE_SHARE_URL = (String) confMap.get("MOBILE_SHARE_URL");
-			Constant.HTML_URL = (String) confMap.get("HTML_URL");
-			Constant.GOOGLE_SHORTENER_URL = (String) confMap.get("GOOGLE_SHORTENER_URL");
-			Constant.COMMENT_URL = (String) confMap.get("COMMENT_URL");
-			Constant.PIWIK_URL = (String) confMap.get("PIWIK_URL");
-			Constant.PIWIK_SITE_ID = (String) confMap.get("PIWIK_SITE_ID");
+			Constant.APP_NAME = confMap.get("APP_NAME");
+			Constant.APP_FOLDER = confMap.get("APP_NAME") + File.separator;
+			Constant.FEED_GLOBAL_CONFIG_URL = confMap.get("FEED_GLOBAL_CONFIG_URL");
+			Constant.MOBILE_SHARE_URL = confMap.get("MOBILE_SHARE_URL");
+			Constant.HTML_URL = confMap.get("HTML_URL");
+			Constant.GOOGLE_SHORTENER_URL = confMap.get("GOOGLE_SHORTENER_URL");
+			Constant.COMMENT_URL = confMap.get("COMMENT_URL");
+			Constant.PIWIK_URL = confMap.get("PIWIK_URL");
+			Constant.PIWIK_SITE_ID = confMap.get("PIWIK_SITE_ID");
 			Constant.SHORTURL_ENABLE = confMap.get("SHORTURL_ENABLE").equals("1")? true : false;
 			Constant.QRCODE_ENABLE = confMap.get("QRCODE_ENABLE").equals("1")? true : false;
 			Constant.QRCODE_DOWNLOAD_ENABLE = confMap.get("QRCODE_DOWNLOAD_ENABLE").equals("1")? true : false;
 			
-			Constant.ACTIONBAR_COLOR = (String) confMap.get("ACTIONBAR_COLOR");
+			Constant.ACTIONBAR_COLOR = confMap.get("ACTIONBAR_COLOR");
 			Constant.ACTIONBAR_SHOW_LOGO = confMap.get("ACTIONBAR_SHOW_LOGO").equals("1")? true : false;
 			Constant.FACEBOOK_SHARE_ENABLE = confMap.get("FACEBOOK_SHARE_ENABLE").equals("1")? true : false;
 			Constant.WECHAT_SHARE_ENABLE = confMap.get("WECHAT_SHARE_ENABLE").equals("1")? true : false;
 			Constant.GCM_ENABLE = confMap.get("GCM_ENABLE").equals("1") ? true : false;
-			Constant.GCM_REGISTER_URL = (String) confMap.get("GCM_REGISTER_URL");
-			Constant.GCM_UNREGISTER_URL = (String) confMap.get("GCM_UNREGISTER_URL");
-			Constant.GCM_SENDER_ID = (String) confMap.get("GCM_SENDER_ID");
-			Constant.WECHAT_APP_ID = (String) confMap.get("WECHAT_APP_ID");
-			Constant.QRCODE_BACKGROUND = (String) confMap.get("QRCODE_BACKGROUND");
-			Constant.SETTING_BACKGROUND = (String) confMap.get("SETTING_BACKGROUND");
-			Constant.BOOKMARK_BACKGROUND = (String) confMap.get("BOOKMARK_BACKGROUND");
-			Constant.ACTIONBAR_TEXT_COLOR = (String) confMap.get("ACTIONBAR_TEXT_COLOR");
+			Constant.GCM_REGISTER_URL = confMap.get("GCM_REGISTER_URL");
+			Constant.GCM_UNREGISTER_URL = confMap.get("GCM_UNREGISTER_URL");
+			Constant.GCM_SENDER_ID = confMap.get("GCM_SENDER_ID");
+			Constant.WECHAT_APP_ID = confMap.get("WECHAT_APP_ID");
+			Constant.QRCODE_BACKGROUND = confMap.get("QRCODE_BACKGROUND");
+			Constant.SETTING_BACKGROUND = confMap.get("SETTING_BACKGROUND");
+			Constant.BOOKMARK_BACKGROUND = confMap.get("BOOKMARK_BACKGROUND");
+			Constant.ACTIONBAR_TEXT_COLOR = confMap.get("ACTIONBAR_TEXT_COLOR");
 			this.catConfUrl = Constant.CAT_CONFIG_URL;
 			this.feedUrl = Constant.FEED_URL;
 			
 			JSONObject conf = HttpDownloader.downloadJSON(Constant.FEED_GLOBAL_CONFIG_URL);
 			Iterator<String> keys = conf.keys();
 			while(keys.hasNext()) {
-			    String key = (String)keys.next();
+			    String key = keys.next();
 			    JSONObject o = conf.getJSONObject(key);
 			    if("news".equals(key))
 			    {
@@ -204,7 +204,7 @@ public class DownloadManager {
 			Iterator<String> catKeys = catConf.keys();
 			List<JSONObject> mlist = new ArrayList<JSONObject>(); 
 			while(catKeys.hasNext()) {
-			    String catId = (String)catKeys.next();
+			    String catId = catKeys.next();
 			    JSONObject o = catConf.getJSONObject(catId);
 			    mlist.add(o);
 			}
@@ -352,8 +352,8 @@ public class DownloadManager {
 			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",Context.MODE_PRIVATE);
 			String strLocalHtmlVersion = versionPreferences.getString("html", "");
 			int i = strLocalHtmlVersion.equals("") ? 0 : Integer.parseInt(strLocalHtmlVersion);
-			int newHtmlVersion = Integer.parseInt((String)(Configure.getInstance().getGlobalConfMap().get("HTML_VERSION")));
-			if(((String)(Configure.getInstance().getGlobalConfMap().get("HTML_FORCE_UPDATE"))).equals("1"))
+			int newHtmlVersion = Integer.parseInt(Configure.getInstance().getGlobalConfMap().get("HTML_VERSION"));
+			if(Configure.getInstance().getGlobalConfMap().get("HTML_FORCE_UPDATE").equals("1"))
 			{
 				isForceUdate = true;
 			}
@@ -371,7 +371,7 @@ public class DownloadManager {
 				//delete bundle.zip in the app's files
 				FileUtil.deleteFile(Constant.APP_FOLDER + Constant.CLIENT_FOLDER, "bundle.zip");
 				
-				versionPreferences.edit().putString("html",(String)Configure.getInstance().getGlobalConfMap().get("HTML_VERSION")).commit();
+				versionPreferences.edit().putString("html",Configure.getInstance().getGlobalConfMap().get("HTML_VERSION")).commit();
 			}
 		}		
 		catch(Exception e)

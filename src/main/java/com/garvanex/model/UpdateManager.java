@@ -213,8 +213,8 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	 */
 	private void showNoticeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.dialog);
-		builder.setTitle((CharSequence)config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
-		builder.setMessage((CharSequence)config.getGlobalConfMap().get("APP_OPTION_UPDATE_MSG"));
+		builder.setTitle(config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
+		builder.setMessage(config.getGlobalConfMap().get("APP_OPTION_UPDATE_MSG"));
 		builder.setIcon(android.R.drawable.ic_menu_more);
 		builder.setCancelable(false);
 		builder.setPositiveButton(mContext.getResources().getString(R.string.update),
@@ -240,10 +240,10 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	
 	private void showAlertDialog() {
 	    AlertDialog alertDialog = new AlertDialog.Builder(mContext, R.style.dialog).create();        
-        alertDialog.setTitle((CharSequence)config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
+        alertDialog.setTitle(config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
         alertDialog.setIcon(android.R.drawable.stat_sys_warning);
         alertDialog.setCancelable(false);
-        alertDialog.setMessage((CharSequence)Configure.getInstance().getGlobalConfMap().get("APP_FORCE_UPDATE_MSG"));
+        alertDialog.setMessage(Configure.getInstance().getGlobalConfMap().get("APP_FORCE_UPDATE_MSG"));
         alertDialog.setButton(mContext.getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {            
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -261,7 +261,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
     private void showDownloadDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setIcon(android.R.drawable.stat_sys_download_done);
-		builder.setTitle((CharSequence)config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
+		builder.setTitle(config.getGlobalConfMap().get("APP_UPDATE_TITLE"));
 		builder.setCancelable(false);
 		View v = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
 		mProgress = (ProgressBar) v.findViewById(R.id.update_progress);

@@ -133,7 +133,7 @@ public class BookmarkActivity extends Activity {
                             newsDateList += mArticleList.get(i).getModifytime();
                         }
                     }
-                    Article article = (Article) mArticleList.get(position);
+                    Article article = mArticleList.get(position);
                     Intent intent = new Intent(BookmarkActivity.this, DetailPageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("news_id", article.getNewsid());

@@ -191,7 +191,7 @@ public class DetailPageActivity extends Activity{
 						}
 					}
 
-					mWebView.loadUrl("javascript: setFeedUrl('"+(String)Configure.getInstance().getGlobalConfMap().get("FEED_URL")+"')");	
+					mWebView.loadUrl("javascript: setFeedUrl('"+Configure.getInstance().getGlobalConfMap().get("FEED_URL")+"')");	
 					mWebView.loadUrl("javascript: setCommentUrl('"+Constant.COMMENT_URL+"')");
 					mWebView.loadUrl("javascript: load('"+catid+"','"+newsid+"','"+newsdate+"','"+newsIdList+"','"+newsDateList+"')");
 					mWebView.loadUrl("javascript: setDeviceHeight('"+mDeviceManager.getScreenHeight()+"')");
@@ -389,7 +389,7 @@ public class DetailPageActivity extends Activity{
 	}
 	
 	public void track(){
-		Category cat = (Category) Configure.getInstance().getCatMap().get(catid);
+		Category cat = Configure.getInstance().getCatMap().get(catid);
 		
 		/* send tracker info */
 		MyApplication application = (MyApplication) getApplication();

@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements
             startActivity(intent);
         }else{
             mPosition = position;
-            selectCat = (String) Configure.getInstance().getPositionMap().get(String.valueOf(mPosition));
+            selectCat = Configure.getInstance().getPositionMap().get(String.valueOf(mPosition));
 
             FragmentManager fragmentManager = getFragmentManager();
             fragment = new ListpageFragment();
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements
         }
 
         // Tracker current screen
-        Category currCat = (Category) Configure.getInstance().getCatMap().get(selectCat);
+        Category currCat = Configure.getInstance().getCatMap().get(selectCat);
         ((MyApplication) getApplication()).getTracker()
                 .trackScreenView("/screen/" + cat.getTitle(), currCat.getTitle());
     }
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements
             mActionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#"+ Constant.ACTIONBAR_COLOR)));
             View view = getLayoutInflater().inflate(R.layout.main_activity_actionbar, null);
             mActionbarTitle = (TextView) view.findViewById(R.id.actionbar_cat_title);
-            Category currCat = (Category) Configure.getInstance().getCatMap().get(selectCat);
+            Category currCat = Configure.getInstance().getCatMap().get(selectCat);
             mActionbarTitle.setTextColor(Color.parseColor("#" + Constant.ACTIONBAR_TEXT_COLOR));
             mActionbarTitle.setText(currCat.getTitle());
             if(!mDeviceManager.isLargeScreen() && currCat.getTitle().length() > 28){
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements
 
     public void setTitle(){
         if(mActionbarTitle != null) {
-            Category currCat = (Category) Configure.getInstance().getCatMap().get(selectCat);
+            Category currCat = Configure.getInstance().getCatMap().get(selectCat);
             mActionbarTitle.setText(currCat.getTitle());
         }
     }
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     mPullWebView.onPullDownRefreshComplete();
-                    mWebView.loadUrl("javascript: setJsonUrl('" + (String) Configure.getInstance().getGlobalConfMap().get("FEED_URL") + "')");
+                    mWebView.loadUrl("javascript: setJsonUrl('" + Configure.getInstance().getGlobalConfMap().get("FEED_URL") + "')");
                     mWebView.loadUrl("javascript: load('" + Configure.getInstance().getDate() + "','" + catid + "')");
                     mPullWebView.setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
                 }

@@ -37,7 +37,7 @@ public class SettingActivity extends Activity {
         ActivityUtil.addActivity(this);
         int modelHeight;
         mDeviceManager = new DeviceManager(this);
-        modelHeight=(int)(mDeviceManager.getScreenHeight()/13);
+        modelHeight=mDeviceManager.getScreenHeight()/13;
         
         TextView FontSize = (TextView)this.findViewById(R.id.fontsize_setting);
         FontSize.setHeight(modelHeight);
