@@ -91,8 +91,7 @@ public class DBManager {
 		String sql = "select * from bookmark order by addtime desc Limit "
 				+ String.valueOf(PAGE_SIZE)
 				+ " Offset " + String.valueOf((pageNo-1) * PAGE_SIZE);
-		Cursor c = db.rawQuery(sql, null);
-		return c;
+		return db.rawQuery(sql, null);
 	}
 
 	public boolean exist(int newsid)

@@ -260,8 +260,7 @@ public class DownloadManager {
 				{
 					String[] item = arr[i].split(",");
 					String catid = item[0];
-					boolean visible = false;
-					visible = item[2].equals("1") ? true : false;
+					boolean visible = item[2].equals("1") ? true : false;
 					if(visible && cm.containsKey(catid))
 					{
 						filterCatList.add(cm.get(catid));

@@ -401,7 +401,6 @@ public class MainActivity extends Activity implements
             // Load category
             loadWebViewUrl();
 
-            RelativeLayout bannerAdLayout = (RelativeLayout) rootView.findViewById(R.id.bannder_ad_container);
             return rootView;
         }
 

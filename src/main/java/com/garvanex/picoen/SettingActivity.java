@@ -63,8 +63,7 @@ public class SettingActivity extends Activity {
         fs.setTextSize(fontsize);
         TextView ver = (TextView)findViewById(R.id.version2);
         ver.setTextSize(fontsize);
-        TextView vernum = (TextView)findViewById(R.id.versionnumber);
-        vernum.setTextSize(fontsize);
+        versionNumber.setTextSize(fontsize);
         
         
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.control01);

@@ -95,8 +95,7 @@ public class VideoActivity extends FragmentActivity {
     
     @Override
     protected void onResume() {
-        int mOrientation = ActivityInfo.SCREEN_ORIENTATION_USER;  
-        setRequestedOrientation(mOrientation);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         
         Display display = getWindowManager().getDefaultDisplay();
         display.getWidth();
