@@ -62,7 +62,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... arg0) {
-	    initVersionCode();
+	    initRemoteVersion();
 		return "download is ready!";
 	}
 
@@ -117,7 +117,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 		
 	private boolean isOptionUpdate() {
 	    boolean isOptionUpdate;
-	    String appLocalVersion = getLocalVersionCode();
+	    String appLocalVersion = getLocalVersionName();
         String app_version = mHashMap.get("APP_VERSION");
         
         boolean app_force_update = false;
@@ -135,7 +135,7 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	
 	private boolean isForceUpdate() {
         boolean isForceUpdate;
-        String appLocalVersion = getLocalVersionCode();
+        String appLocalVersion = getLocalVersionName();
         String app_version = mHashMap.get("APP_VERSION");
         
         boolean app_force_update = false;
@@ -169,9 +169,9 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	}
 
 	/**
-	 * get remote version code
+	 * get remote version
 	 */
-	private void initVersionCode() {
+	private void initRemoteVersion() {
 	    try {	       
 	        // not fetched or not parsed: the map stays empty and checkUpdate offers no update
 	        JSONObject htmlConf = HttpDownloader.downloadJSON(Constant.CONFIG_URL);
@@ -194,9 +194,9 @@ public class UpdateManager extends AsyncTask<String, String, String> {
 	}
 
 	/**
-	 * get local version code
+	 * get local version name
 	 */
-	private String getLocalVersionCode() {
+	private String getLocalVersionName() {
 		String s = null;
 		try {
 			PackageManager pm = mContext.getPackageManager();

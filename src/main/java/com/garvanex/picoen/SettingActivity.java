@@ -52,7 +52,7 @@ public class SettingActivity extends Activity {
         Term.setHeight(modelHeight);
 
         TextView versionNumber = (TextView)this.findViewById(R.id.versionnumber);
-        versionNumber.setText(getLocalVersionCode());
+        versionNumber.setText(getLocalVersionName());
         Version.setTextSize(fontsize);
         Qr.setTextSize(fontsize);
         Term.setTextSize(fontsize);
@@ -152,7 +152,7 @@ public class SettingActivity extends Activity {
         System.gc();
     }
     
-    private String getLocalVersionCode(){
+    private String getLocalVersionName(){
         String version = null;
         try {
             PackageManager pm = this.getPackageManager();
