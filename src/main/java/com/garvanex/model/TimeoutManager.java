@@ -81,20 +81,20 @@ public class TimeoutManager {
 	
 	class TimeThread implements Runnable {
 
-		Long startMin = Calendar.getInstance().getTimeInMillis();
-		Long endMin;
+		Long startMillis = Calendar.getInstance().getTimeInMillis();
+		Long endMillis;
 		@Override
 		public void run() {
 			while(true)
 			{
-				endMin = Calendar.getInstance().getTimeInMillis();
-				if ((!isFinished) && (endMin - startMin > 1000 * 10))
+				endMillis = Calendar.getInstance().getTimeInMillis();
+				if ((!isFinished) && (endMillis - startMillis > 1000 * 10))
 				{
 					mHandler.sendEmptyMessage(LOADING_TIMEOUT);
 					break;
 				}
 				
-				if ((endMin - startMin > 1000 * 12))
+				if ((endMillis - startMillis > 1000 * 12))
 				{
 					mHandler.sendEmptyMessage(STOP);
 					break;

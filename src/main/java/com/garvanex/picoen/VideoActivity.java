@@ -159,8 +159,8 @@ public class VideoActivity extends FragmentActivity {
     
 	// check if video start to stream
 	class IsPlayThread implements Runnable{
-		Long startMin = Calendar.getInstance().getTimeInMillis();
-		Long endMin;
+		Long startMillis = Calendar.getInstance().getTimeInMillis();
+		Long endMillis;
 
 		@Override
 		public void run() {
@@ -168,8 +168,8 @@ public class VideoActivity extends FragmentActivity {
 			// have passed since this runnable was constructed, e.g. built at t, gives up at
 			// t+8001.
 			do{
-				endMin = Calendar.getInstance().getTimeInMillis();
-			} while((!isVideoPrepared) && (endMin - startMin <= 8000L));
+				endMillis = Calendar.getInstance().getTimeInMillis();
+			} while((!isVideoPrepared) && (endMillis - startMillis <= 8000L));
 			// not prepared within 8 seconds
 			if(!isVideoPrepared){
 				// Posting through mHandler runs the timeout handling on the main thread, where the
