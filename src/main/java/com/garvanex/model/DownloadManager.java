@@ -72,7 +72,7 @@ public class DownloadManager {
 	public DownloadManager(Context cxt)
 	{
 		this.cxt = cxt;
-		this.feedPath = FileUtil.getSDPATH() + Constant.APP_FOLDER + File.separator  + "news"+ File.separator;
+		this.feedPath = FileUtil.getRootPath() + Constant.APP_FOLDER + File.separator  + "news"+ File.separator;
 	}
 	
 	public void initConfig()
@@ -325,12 +325,12 @@ public class DownloadManager {
 	
 	public void doDownloadWork(LinkedHashMap<String, Category> catMap, int fileNumber)
 	{		
-		FileUtil.createSDDir(Constant.APP_FOLDER);
+		FileUtil.createDir(Constant.APP_FOLDER);
 		
 		if(!isDownloadBundle())
 		{
 			//copy the bundle from the assets
-			assetsBundleToSD();
+			assetsBundleToFiles();
 			
 			SharedPreferences versionPreferences = this.cxt.getSharedPreferences("version",Context.MODE_PRIVATE);
 			versionPreferences.edit().putString("download_bundle","1").commit();
@@ -362,8 +362,8 @@ public class DownloadManager {
 			{
 				HttpDownloader.downFile(Constant.HTML_URL, Constant.APP_FOLDER + Constant.CLIENT_FOLDER, "bundle.zip");
 				
-				String zipFileString = FileUtil.getSDPATH() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER + "bundle.zip";
-				String outPathString = FileUtil.getSDPATH() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER;
+				String zipFileString = FileUtil.getRootPath() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER + "bundle.zip";
+				String outPathString = FileUtil.getRootPath() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER;
 				
 				ZipUtil.UnZipFolder(zipFileString, outPathString);
 				
@@ -379,10 +379,10 @@ public class DownloadManager {
 		}
 	}
 	
-	private void assetsBundleToSD()
+	private void assetsBundleToFiles()
 	{ 
 		 //the path for the install application in the app's files
-		 String des= FileUtil.getSDPATH()+Constant.APP_FOLDER+Constant.CLIENT_FOLDER+"bundle.zip";
+		 String des= FileUtil.getRootPath()+Constant.APP_FOLDER+Constant.CLIENT_FOLDER+"bundle.zip";
 		 InputStream myInput = null;
 		 OutputStream myOutput = null; 
 		 
@@ -395,8 +395,8 @@ public class DownloadManager {
 				 myOutput.write(buffer, 0, length); 
 				 length = myInput.read(buffer);
 				} 
-			String zipFileString = FileUtil.getSDPATH() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER + "bundle.zip";
-			String outPathString = FileUtil.getSDPATH() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER;
+			String zipFileString = FileUtil.getRootPath() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER + "bundle.zip";
+			String outPathString = FileUtil.getRootPath() + Constant.APP_FOLDER + Constant.CLIENT_FOLDER;
 				
 			ZipUtil.UnZipFolder(zipFileString, outPathString);
 				

@@ -204,7 +204,7 @@ public class BookmarkActivity extends Activity {
                 if (imgurl != null && imgurl.size() > 0) {
                     String url = imgurl.get(0).replace("_M", "_S").replace("_L", "_S");
                     String fileName = url.substring(url.lastIndexOf("/") + 1);
-                    String filePath = FileUtil.getSDPATH() + Constant.APP_FOLDER + Constant.BOOKMARK_FOLDER;
+                    String filePath = FileUtil.getRootPath() + Constant.APP_FOLDER + Constant.BOOKMARK_FOLDER;
                     if (FileUtil.isFileExist(Constant.APP_FOLDER + Constant.BOOKMARK_FOLDER + fileName)) {
                         bitmap = ImageUtil.getBitmap_local(filePath + fileName);
                     } else {

@@ -238,7 +238,7 @@ public class DetailPageActivity extends Activity{
 			}
 		});
 
-		mWebView.loadUrl("file:"+FileUtil.getSDPATH()+Constant.APP_NAME+"/client/contentPage.html");
+		mWebView.loadUrl("file:"+FileUtil.getRootPath()+Constant.APP_NAME+"/client/contentPage.html");
 		
 		TextView fontSize = (TextView) findViewById(R.id.font_size);
 		fontSize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -332,7 +332,7 @@ public class DetailPageActivity extends Activity{
 	    	mWebView.post(new Runnable(){
 				public void run() {
 					isReloadPage = true;
-					mWebView.loadUrl("file:"+FileUtil.getSDPATH()+Constant.APP_NAME+"/client/contentPage.html");
+					mWebView.loadUrl("file:"+FileUtil.getRootPath()+Constant.APP_NAME+"/client/contentPage.html");
 					if (mConnectManager.isConnectingToInternet()) {
 						mWebView.reload();
 					}
@@ -457,7 +457,7 @@ public class DetailPageActivity extends Activity{
 					if(imgurl.size()>0){
 						String url = imgurl.get(0).replace("_M", "_S").replace("_L", "_S");
 						String fileName = url.substring(url.lastIndexOf("/")+1);
-						String filePath = FileUtil.getSDPATH()+Constant.APP_FOLDER+Constant.BOOKMARK_FOLDER;
+						String filePath = FileUtil.getRootPath()+Constant.APP_FOLDER+Constant.BOOKMARK_FOLDER;
 						if(!FileUtil.isFileExist(Constant.APP_FOLDER+Constant.BOOKMARK_FOLDER+fileName)){
 							ImageUtil.saveFile(ImageUtil.getBitmap_url(url), filePath, fileName);
 						}

@@ -265,7 +265,7 @@ public class ImageActivity extends Activity implements GestureDetector.OnGesture
 					String fileName = fileUrl.substring(fileUrl
 							.lastIndexOf("/") + 1);
 
-					String filePath = FileUtil.getSDPATH()
+					String filePath = FileUtil.getRootPath()
 							+ Constant.APP_FOLDER + Constant.CACHE_FOLDER;
 					if (!FileUtil.isFileExist(Constant.APP_FOLDER
 							+ Constant.CACHE_FOLDER + fileName)) {

@@ -75,7 +75,7 @@ public class SettingActivity extends Activity {
         params.height =modelHeight;
         
         ImageView qrcode = (ImageView)this.findViewById(R.id.qrcode);
-        qrcode.setImageURI(Uri.parse("file:" + FileUtil.getSDPATH() + Constant.APP_NAME + "/client/other/QR.png"));
+        qrcode.setImageURI(Uri.parse("file:" + FileUtil.getRootPath() + Constant.APP_NAME + "/client/other/QR.png"));
         
         ViewGroup.LayoutParams paramsimg = qrcode.getLayoutParams();
         paramsimg.width= mDeviceManager.getScreenHeight()/4;
@@ -90,7 +90,7 @@ public class SettingActivity extends Activity {
         
         WebView mTermWebView = (WebView)this.findViewById(R.id.termtext);
         mTermWebView.setVerticalScrollBarEnabled(false);
-        mTermWebView.loadUrl("file:" + FileUtil.getSDPATH() + Constant.APP_NAME + "/client/other/Privacy.html");
+        mTermWebView.loadUrl("file:" + FileUtil.getRootPath() + Constant.APP_NAME + "/client/other/Privacy.html");
 
         final SeekBar seekbar = (SeekBar) findViewById(R.id.seekbar);
         seekbar.setOnSeekBarChangeListener(seekBarListener);

@@ -53,11 +53,11 @@ public class WelcomeActivity extends Activity {
 	public void init()
 	{
 		// create app folders
-		FileUtil.createSDDir(Constant.APP_FOLDER);
+		FileUtil.createDir(Constant.APP_FOLDER);
 		// Subfolders are built on the app folder path, so the app folder is created first.
-		FileUtil.createSDDir(Constant.APP_FOLDER + Constant.CLIENT_FOLDER);
-		FileUtil.createSDDir(Constant.APP_FOLDER + Constant.CACHE_FOLDER);
-		FileUtil.createSDDir(Constant.APP_FOLDER + Constant.BOOKMARK_FOLDER);
+		FileUtil.createDir(Constant.APP_FOLDER + Constant.CLIENT_FOLDER);
+		FileUtil.createDir(Constant.APP_FOLDER + Constant.CACHE_FOLDER);
+		FileUtil.createDir(Constant.APP_FOLDER + Constant.BOOKMARK_FOLDER);
 
 		 // delete old files under cache folder
 		Calendar rightNow = Calendar.getInstance();

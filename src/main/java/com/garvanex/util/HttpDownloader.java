@@ -57,7 +57,7 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * Saves the body into FileUtil.getSDPATH() + dir + fileName, replacing an existing file.
+	 * Saves the body into FileUtil.getRootPath() + dir + fileName, replacing an existing file.
 	 *
 	 * @return 0 on success, -1 on failure
 	 */
@@ -68,7 +68,7 @@ public class HttpDownloader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return -1;
 			}
-			File dirFile = FileUtil.createSDDir(dir);
+			File dirFile = FileUtil.createDir(dir);
 			InputStream in = conn.getInputStream();
 			try {
 				OutputStream out = new FileOutputStream(new File(dirFile, fileName));

@@ -171,7 +171,7 @@ public class ArticleTest {
 		idle();
 		View mark = a.findViewById(R.id.bookmark);
 		DBManager db = db();
-		File thumb = new File(FileUtil.getSDPATH() + "Brochure App/.bookmark/harbour_S.jpg");
+		File thumb = new File(FileUtil.getRootPath() + "Brochure App/.bookmark/harbour_S.jpg");
 		mark.performClick();
 		Cursor c = db.load(1);
 		assertTrue(c.moveToNext() && c.getInt(0) == 101);
@@ -280,7 +280,7 @@ public class ArticleTest {
 		for (int i = 1; i <= 20; i++) {
 			db.append(i, 1, "T" + i, "<img src=\"http://res.example/images/bridge_M.jpg\">", "x", date("" + i));
 		}
-		File thumb = new File(FileUtil.getSDPATH() + "Brochure App/.bookmark/bridge_S.jpg");
+		File thumb = new File(FileUtil.getRootPath() + "Brochure App/.bookmark/bridge_S.jpg");
 		thumb.getParentFile().mkdirs();
 		Files.copy(tmp.getRoot().toPath().resolve("images/bridge_S.jpg"), thumb.toPath());
 		BookmarkActivity b = Robolectric.buildActivity(BookmarkActivity.class).setup().get();

@@ -126,7 +126,7 @@ public class MediaTest {
 
 		ImageActivity act = viewer(i);
 		for (String name : new String[] {"harbour_M.jpg", "ferry_M.jpg", "market_M.jpg"}) {
-			assertTrue(name, new File(FileUtil.getSDPATH() + "Brochure App/.cache/" + name).isFile());
+			assertTrue(name, new File(FileUtil.getRootPath() + "Brochure App/.cache/" + name).isFile());
 		}
 		assertShows(act, "Ferry", "2 of 3");
 		assertTrue(fling(act, 250, 50));

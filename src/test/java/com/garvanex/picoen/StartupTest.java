@@ -82,7 +82,7 @@ public class StartupTest {
 	private static final String UPDATE_MSG = "A new version is available. Update now?";
 
 	private static File sd(String path) {
-		return new File(FileUtil.getSDPATH() + "Brochure App/" + path);
+		return new File(FileUtil.getRootPath() + "Brochure App/" + path);
 	}
 
 	private int served(String path) {
