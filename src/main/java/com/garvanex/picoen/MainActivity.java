@@ -432,11 +432,11 @@ public class MainActivity extends Activity implements
         }
 
         private void loadWebViewUrl(){
-            DeviceManager mDeviceManager = new DeviceManager(getActivity());
+            DeviceManager deviceManager = new DeviceManager(getActivity());
             mWebView.loadUrl("file:"+FileUtil.getRootPath()+Constant.APP_NAME+"/client/index.html?adCat=" +
                     Constant.INSERT_AD_CAT + "&adPosition=" + Constant.INSERT_AD_POSITION +
-                    "&adId=" + Constant.INSERT_AD_ID + "&deviceWidth=" + mDeviceManager.getScreenWidth() +
-                    "&deviceHeight=" + mDeviceManager.getScreenHeight() + "&isHightPixelDevice=" + mDeviceManager.isLargeScreen());
+                    "&adId=" + Constant.INSERT_AD_ID + "&deviceWidth=" + deviceManager.getScreenWidth() +
+                    "&deviceHeight=" + deviceManager.getScreenHeight() + "&isHightPixelDevice=" + deviceManager.isLargeScreen());
         }
     }
 }
