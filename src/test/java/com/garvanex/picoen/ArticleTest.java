@@ -35,7 +35,7 @@ import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
 
-/** Jobs 5-9, 13, 17: the article page and what it offers, the bookmarks screen, the shortener. */
+/** The article page and what it offers, the bookmarks screen, the shortener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ArticleTest.RecordingWebView.class, ArticleTest.SpeakingTts.class })
 public class ArticleTest {

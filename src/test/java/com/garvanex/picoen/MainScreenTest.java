@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Jobs 3 (main screen) and 4 (push). */
+/** The main screen and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 10-12 and 14-16: image viewer, video, links in articles, Settings, QR scan, interstitial ad. */
+/** Image viewer, video, links in articles, Settings, QR scan, interstitial ad. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
 
-/** Jobs 1 and 2: start-up and content sync, app update check. */
+/** Start-up and content sync, app update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
