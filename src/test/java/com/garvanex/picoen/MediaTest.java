@@ -243,11 +243,15 @@ public class MediaTest {
 	}
 
 	@Test
-	public void settingsShowVersionStoreFontSizeAndHideQrRowWhenOff() {
+	public void settingsShowVersionStoreFontSizeAndHideQrRowWhenOff() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("font_size", 0).edit().putInt("font_size", 30).commit();
 		Constant.QRCODE_DOWNLOAD_ENABLE = true;
+		File qr = new File(FileUtil.getRootPath() + Constant.APP_NAME + "/client/other/QR.png");
+		qr.getParentFile().mkdirs();
+		Files.copy(Path.of("stubs/server/data/bundle/other/QR.png"), qr.toPath());
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertNotNull(((ImageView) s.findViewById(R.id.qrcode)).getDrawable());
 		assertEquals("1.0", ((TextView) s.findViewById(R.id.versionnumber)).getText().toString());
 		assertEquals("file:" + app.getFilesDir() + "/Brochure App/client/other/Privacy.html",
 				shadowOf((WebView) s.findViewById(R.id.termtext)).getLastLoadedUrl());
